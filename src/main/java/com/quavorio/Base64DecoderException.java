@@ -1,0 +1,14 @@
+package com.quavorio;
+
+/**
+ * A checked exception, so callers must catch or declare it.
+ */
+public class Base64DecoderException extends Exception {
+    public Base64DecoderException() {
+        super();
+    }
+
+    public Base64DecoderException(String s) {
+        super(s);
+    }
+}
