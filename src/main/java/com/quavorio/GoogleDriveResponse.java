@@ -26,6 +26,12 @@ public class GoogleDriveResponse extends com.google.android.gms.drive.events.d_2
     private static SharedPreferences prefs;
     private static boolean suppressPersist = false;
 
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        prefs = getSharedPreferences("GoogleDriveResponse", MODE_PRIVATE);
+    }
+
     /**
      * Queues the completion event and stores all pending events in the preferences.
      *

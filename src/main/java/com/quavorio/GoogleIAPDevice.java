@@ -1,7 +1,5 @@
 package com.quavorio;
 
-import collect.ItemList;
-
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -36,7 +34,7 @@ import org.xmlpull.v1.XmlPullParserException;
 // IMPORTANT: All native callbacks MUST be done inside the main thread.
 // This class copies data from the billing callbacks into queues that are collected by the main
 // thread in update(), which then performs the relevant native callbacks.
-public class GoogleIAPDevice implements billing.PurchasesUpdatedListener, billing.PurchasesResponseListener {
+public class GoogleIAPDevice implements com.android.billingclient.api.PurchasesUpdatedListener, com.android.billingclient.api.PurchasesResponseListener {
     private static final String TAG = "IAPDevice";
 
     // Invalid/null setupResultCode.
@@ -92,7 +90,7 @@ public class GoogleIAPDevice implements billing.PurchasesUpdatedListener, billin
         String sku;
         boolean consumable;
         PurchaseState purchaseState;
-        com.quavorio.ProductDetails skuDetails;
+        com.android.billingclient.api.ProductDetails skuDetails;
         ProductDetails productDetails;
         int pendingCount; // # of purchases that have been made but not yet finished by the game
         boolean pending;
@@ -154,23 +152,23 @@ public class GoogleIAPDevice implements billing.PurchasesUpdatedListener, billin
         skuDetailsParamsBuilder.setProductList(productList);
 
         billingClient.queryProductDetailsAsync(
-                skuDetailsParamsBuilder.build(), new billing.ProductDetailsResponseListener() {
+                skuDetailsParamsBuilder.build(), new com.android.billingclient.api.ProductDetailsResponseListener() {
                     @Override
                     public void onProductDetailsResponse(
                             com.android.billingclient.api.BillingResult billingResult,
-                            List<com.quavorio.ProductDetails> skuDetailsList) {
+                            List<com.android.billingclient.api.ProductDetails> skuDetailsList) {
                         // Process the result.
                         synchronized (GoogleIAPDevice.this) {
                             int responseCode = billingResult.getResponseCode();
                             if ((skuDetailsList != null) && (responseCode == BillingClient.BillingResponseCode.OK)) {
-                                for (com.quavorio.ProductDetails skuDetails : skuDetailsList) {
+                                for (com.android.billingclient.api.ProductDetails skuDetails : skuDetailsList) {
                                     Product prod = findProductBySku(skuDetails.getProductId());
                                     if (prod == null) {
                                         Log.w(TAG, "querySkuDetailsAsync(): Product '" + skuDetails.getProductId() + "' was not found.");
                                         continue;
                                     }
 
-                                    com.quavorio.ProductDetails.OneTimePurchaseOfferDetails oneOffer = skuDetails.getOneTimePurchaseOfferDetails();
+                                    com.android.billingclient.api.ProductDetails.OneTimePurchaseOfferDetails oneOffer = skuDetails.getOneTimePurchaseOfferDetails();
                                     if (oneOffer != null) {
                                         prod.productDetails = new ProductDetails();
                                         prod.skuDetails =
@@ -229,7 +227,7 @@ public class GoogleIAPDevice implements billing.PurchasesUpdatedListener, billin
     private boolean parseIapXml(String input) {
         try {
             XmlPullParser parser = Xml.newPullParser();
-            parser.setFeature("", false);
+            parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
             parser.setInput(new StringReader(input));
             parser.nextTag();
             parser.require(XmlPullParser.START_TAG, "", "inAppPurchases");
@@ -328,7 +326,7 @@ public class GoogleIAPDevice implements billing.PurchasesUpdatedListener, billin
         setupInProgress = true;
 
         try {
-            billingClient.startConnection(new billing.BillingClientStateListener() {
+            billingClient.startConnection(new com.android.billingclient.api.BillingClientStateListener() {
                 @Override
                 public void onBillingSetupFinished(com.android.billingclient.api.BillingResult billingResult) {
                     synchronized (GoogleIAPDevice.this) {
@@ -398,11 +396,11 @@ public class GoogleIAPDevice implements billing.PurchasesUpdatedListener, billin
 
         if (consume) {
             Log.d(TAG, "start consuming.");
-            billing.ConsumeParams consumeParams = billing.ConsumeParams.newBuilder()
+            com.android.billingclient.api.ConsumeParams consumeParams = com.android.billingclient.api.ConsumeParams.newBuilder()
                     .setPurchaseToken(purchase.getPurchaseToken())
                     .build();
             billingClient.consumeAsync(
-                    consumeParams, new billing.ConsumeResponseListener() {
+                    consumeParams, new com.android.billingclient.api.ConsumeResponseListener() {
                         @Override
                         public void onConsumeResponse(
                                 com.android.billingclient.api.BillingResult billingResult,
@@ -417,12 +415,12 @@ public class GoogleIAPDevice implements billing.PurchasesUpdatedListener, billin
                 onConsumeFinished(com.android.billingclient.api.BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(),
                     purchase.getPurchaseToken(), purchase, true, notifyResult);
             } else {
-                billing.AcknowledgePurchaseParams ack =
-                        billing.AcknowledgePurchaseParams.newBuilder()
+                com.android.billingclient.api.AcknowledgePurchaseParams ack =
+                        com.android.billingclient.api.AcknowledgePurchaseParams.newBuilder()
                                 .setPurchaseToken(purchase.getPurchaseToken())
                                 .build();
                 billingClient.acknowledgePurchase(
-                    ack, new billing.AcknowledgePurchaseResponseListener() {
+                    ack, new com.android.billingclient.api.AcknowledgePurchaseResponseListener() {
                         @Override
                         public void onAcknowledgePurchaseResponse(com.android.billingclient.api.BillingResult billingResult) {
                             onConsumeFinished(billingResult, purchase.getPurchaseToken(), purchase, false, notifyResult);
@@ -487,7 +485,7 @@ public class GoogleIAPDevice implements billing.PurchasesUpdatedListener, billin
                 .setProductDetails(prod.skuDetails)
                 .build();
 
-        List<com.android.billingclient.api.BillingFlowParams.ProductDetailsParams> paramsList = ItemList.of(productDetailsParamsList);
+        List<com.android.billingclient.api.BillingFlowParams.ProductDetailsParams> paramsList = List.of(productDetailsParamsList);
 
         com.android.billingclient.api.BillingFlowParams billingFlowParams = com.android.billingclient.api.BillingFlowParams.newBuilder().setProductDetailsParamsList(paramsList).build();
 
@@ -945,7 +943,7 @@ public class GoogleIAPDevice implements billing.PurchasesUpdatedListener, billin
 
     private void queryPurchases() {
         billingClient.queryPurchasesAsync(
-            billing.QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.INAPP).build(),
+            com.android.billingclient.api.QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.INAPP).build(),
             GoogleIAPDevice.this
         );
     }
@@ -1031,7 +1029,7 @@ public class GoogleIAPDevice implements billing.PurchasesUpdatedListener, billin
     public void onResume() {
     }
 
-    public synchronized boolean handleActivityResult(int activityResult, int resultCode, Intent data) {
+    public synchronized boolean onActivityResult(int activityResult, int resultCode, Intent data) {
         return false;
     }
 

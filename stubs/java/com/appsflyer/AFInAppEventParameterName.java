@@ -1,0 +1,10 @@
+// Stand-in for AppsFlyer's in-app event parameter names (not the real library).
+package com.appsflyer;
+
+public class AFInAppEventParameterName {
+    public static final String REVENUE = "af_revenue";
+    public static final String CONTENT_TYPE = "af_content_type";
+    public static final String CONTENT_ID = "af_content_id";
+    public static final String RECEIPT_ID = "af_receipt_id";
+    public static final String CURRENCY = "af_currency";
+}

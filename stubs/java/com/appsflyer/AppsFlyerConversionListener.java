@@ -1,0 +1,11 @@
+// Stand-in for AppsFlyer's conversion listener (not the real library).
+package com.appsflyer;
+
+import java.util.Map;
+
+public interface AppsFlyerConversionListener {
+    void onConversionDataSuccess(Map<String, Object> conversionData);
+    void onConversionDataFail(String errorMessage);
+    void onAppOpenAttribution(Map<String, String> conversionData);
+    void onAttributionFailure(String errorMessage);
+}

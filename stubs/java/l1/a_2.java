@@ -1,0 +1,20 @@
+// Stand-in for Firebase's Event (not the real library): a type and its payload.
+package l1;
+
+public class a_2<T> {
+    private final Class<T> type;
+    private final T payload;
+
+    public a_2(Class<T> type, T payload) {
+        this.type = type;
+        this.payload = payload;
+    }
+
+    public Class<T> b() {
+        return type;
+    }
+
+    public T a() {
+        return payload;
+    }
+}
