@@ -3,13 +3,13 @@ package L0;
 
 import java.io.IOException;
 
-public abstract class b_2<T> {
+public abstract class b_2<T, R extends b_2<T, R>> {
     private final a_2 headers = new a_2();
-    private String fields;
 
-    public b_2<T> L(String fields) {
-        this.fields = fields;
-        return this;
+    // The fields selector; every field is returned, so it changes nothing.
+    @SuppressWarnings("unchecked")
+    public R L(String fields) {
+        return (R) this;
     }
 
     public a_2 y() {
@@ -20,9 +20,5 @@ public abstract class b_2<T> {
 
     protected String ifMatch() {
         return headers.ifMatch;
-    }
-
-    protected String fields() {
-        return fields;
     }
 }

@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -26,13 +25,11 @@ public class a_2 {
     private static long revisionCounter;
 
     private final I0.a_2 credential;
-    private final String appName;
     private final About about = new About();
     private final Files files = new Files();
 
-    private a_2(I0.a_2 credential, String appName) {
+    private a_2(I0.a_2 credential) {
         this.credential = credential;
-        this.appName = appName;
     }
 
     public static void setQuotaLimit(long bytes) {
@@ -58,19 +55,18 @@ public class a_2 {
 
     public static class b_2 {
         private final I0.a_2 credential;
-        private String appName;
 
         public b_2(F0.a_2 transport, S0.a_2 json, I0.a_2 credential) {
             this.credential = credential;
         }
 
+        // The application name is sent in request headers only, which the in-memory drive has none of.
         public b_2 i(String appName) {
-            this.appName = appName;
             return this;
         }
 
         public a_2 h() {
-            return new a_2(credential, appName);
+            return new a_2(credential);
         }
     }
 
@@ -106,13 +102,7 @@ public class a_2 {
         }
     }
 
-    public class AboutGet extends L0.b_2<W0.a_2> {
-        @Override
-        public AboutGet L(String fields) {
-            super.L(fields);
-            return this;
-        }
-
+    public class AboutGet extends L0.b_2<W0.a_2, AboutGet> {
         @Override
         public W0.a_2 r() throws IOException {
             synchronized (LOCK) {
@@ -121,7 +111,7 @@ public class a_2 {
         }
     }
 
-    public class Delete extends L0.b_2<Void> {
+    public class Delete extends L0.b_2<Void, Delete> {
         private final String id;
 
         Delete(String id) {
@@ -129,34 +119,22 @@ public class a_2 {
         }
 
         @Override
-        public Delete L(String fields) {
-            super.L(fields);
-            return this;
-        }
-
-        @Override
         public Void r() throws IOException {
             synchronized (LOCK) {
                 Drive drive = drive();
-                checkIfMatch(drive.find(id), ifMatch());
-                drive.remove(id);
+                drive.find(id);
+                drive.files.remove(id);
                 return null;
             }
         }
     }
 
-    public class Get extends L0.b_2<W0.b_2> {
+    public class Get extends L0.b_2<W0.b_2, Get> {
         private final String id;
         private String revision;
 
         Get(String id) {
             this.id = id;
-        }
-
-        @Override
-        public Get L(String fields) {
-            super.L(fields);
-            return this;
         }
 
         public Get M(String revision) {
@@ -167,9 +145,7 @@ public class a_2 {
         @Override
         public W0.b_2 r() throws IOException {
             synchronized (LOCK) {
-                Entry entry = drive().find(id);
-                checkIfMatch(entry, ifMatch());
-                return entry.toMeta();
+                return drive().find(id).toMeta();
             }
         }
 
@@ -177,7 +153,6 @@ public class a_2 {
             byte[] bytes;
             synchronized (LOCK) {
                 Entry entry = drive().find(id);
-                checkIfMatch(entry, ifMatch());
                 String rev = revision != null ? revision : entry.headRevision;
                 bytes = rev != null ? entry.revisions.get(rev) : null;
                 if (bytes == null) {
@@ -188,19 +163,13 @@ public class a_2 {
         }
     }
 
-    public class Insert extends L0.b_2<W0.b_2> {
+    public class Insert extends L0.b_2<W0.b_2, Insert> {
         private final W0.b_2 file;
         private final N0.c_2 content;
 
         Insert(W0.b_2 file, N0.c_2 content) {
             this.file = file;
             this.content = content;
-        }
-
-        @Override
-        public Insert L(String fields) {
-            super.L(fields);
-            return this;
         }
 
         @Override
@@ -242,15 +211,9 @@ public class a_2 {
         }
     }
 
-    public class ListRequest extends L0.b_2<W0.c_2> {
+    public class ListRequest extends L0.b_2<W0.c_2, ListRequest> {
         private String spaces;
         private String query;
-
-        @Override
-        public ListRequest L(String fields) {
-            super.L(fields);
-            return this;
-        }
 
         public ListRequest M(String query) {
             this.query = query;
@@ -284,7 +247,7 @@ public class a_2 {
         }
     }
 
-    public class Update extends L0.b_2<W0.b_2> {
+    public class Update extends L0.b_2<W0.b_2, Update> {
         private final String id;
         private final W0.b_2 file;
         private final N0.c_2 content;
@@ -293,12 +256,6 @@ public class a_2 {
             this.id = id;
             this.file = file;
             this.content = content;
-        }
-
-        @Override
-        public Update L(String fields) {
-            super.L(fields);
-            return this;
         }
 
         @Override
@@ -384,20 +341,6 @@ public class a_2 {
                 throw error(404, "File not found: " + id);
             }
             return entry;
-        }
-
-        // Deleting a folder deletes what lies only inside it.
-        void remove(String id) {
-            files.remove(id);
-            List<String> orphans = new ArrayList<>();
-            for (Entry entry : files.values()) {
-                if (entry.parents.remove(id) && entry.parents.isEmpty()) {
-                    orphans.add(entry.id);
-                }
-            }
-            for (String orphan : orphans) {
-                remove(orphan);
-            }
         }
     }
 
