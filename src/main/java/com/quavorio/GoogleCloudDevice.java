@@ -483,6 +483,7 @@ public class GoogleCloudDevice {
                 if (file != null) {
 
                     if (this.driveService != GoogleCloudDevice.driveService) {
+                        file.uploadThread = null;
                         return;
                     }
 
