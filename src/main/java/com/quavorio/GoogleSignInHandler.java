@@ -178,11 +178,9 @@ public class GoogleSignInHandler
 							// 12502: sign-in currently in progress
 							else if (errCode == 12502)
 							{
-								// While this flag stays set, later signInSilently2 and
-								// requestUserSignin2 calls return early.
+								// silentSignInPending stays cleared, so later silent and manual
+								// sign-ins and sign-outs are not blocked.
 								Log.v("GoogleLogin", "Silent sign-in failed: SIGN_IN_CURRENTLY_IN_PROGRESS");
-								// Keep the silent sign-in marked as pending
-								silentSignInPending = true;
 							}
 							else
 							{

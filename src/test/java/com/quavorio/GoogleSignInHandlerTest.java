@@ -74,11 +74,12 @@ public class GoogleSignInHandlerTest {
     }
 
     @Test
-    public void silentStatus12502StaysPendingAndOtherStatusesOpenTheScreen() {
+    public void silentStatus12502LeavesSignInFreeAndOtherStatusesOpenTheScreen() {
         b_2.failNextSilentSignIn(12502);
-        MainActivity pending = start().get();
-        pending.getFlavorManager().signIn();
-        assertEquals(-1, asked(pending));
+        MainActivity inProgress = start().get();
+        assertEquals(-1, asked(inProgress));
+        inProgress.getFlavorManager().signIn();
+        assertEquals(GoogleSignInHandler.SIGN_IN_REQUEST_ID, asked(inProgress));
 
         b_2.failNextSilentSignIn(7);
         assertEquals(GoogleSignInHandler.SIGN_IN_REQUEST_ID, asked(start().get()));
