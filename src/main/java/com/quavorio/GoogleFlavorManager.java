@@ -121,12 +121,12 @@ public class GoogleFlavorManager implements FlavorManager {
 
     @Override
     public void onPause() {
-        m_login.onResume();
+        m_login.onPause();
     }
 
     @Override
     public void onResume() {
-        m_login.onPause();
+        m_login.onResume();
         m_iapDevice.invalidateInventory();
     }
 
