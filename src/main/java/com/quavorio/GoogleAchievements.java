@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.util.Log;
 import android.util.Xml;
 
+import app.util.IoUtils;
+
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 
 import java.io.IOException;
@@ -156,13 +158,14 @@ public class GoogleAchievements {
 
     // Initializes a set of achievements from XML (an asset file name or the XML text itself). Int IDs are the game's, string IDs are Android Games IDs.
     public void init(String xml) {
+        InputStream inputStream = null;
         try {
             XmlPullParser parser = Xml.newPullParser();
             parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
             // Only a name ending in .xml or .XML is opened from assets. Anything else is parsed as
             // XML text.
             if (xml.endsWith(".xml") || xml.endsWith(".XML")) {
-                InputStream inputStream = activity.getAssets().open(xml);
+                inputStream = activity.getAssets().open(xml);
                 parser.setInput(inputStream, "UTF-8");
             }
             else
@@ -199,6 +202,9 @@ public class GoogleAchievements {
         }
         catch (Exception ex) {
             Log.e("Achievements", "Error reading achievements xml! " + ex.getMessage());
+        }
+        finally {
+            IoUtils.closeQuietly(inputStream);
         }
     }
 

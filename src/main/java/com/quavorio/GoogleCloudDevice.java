@@ -244,8 +244,7 @@ public class GoogleCloudDevice {
 
             final int fileSize = (int)file.length();
             byte[] fileData = new byte[fileSize];
-            try {
-                InputStream stream = new FileInputStream(file);
+            try (InputStream stream = new FileInputStream(file)) {
                 int processed = 0;
                 // read may return fewer bytes than requested, hence the loop. A non-positive count
                 // means the file ended early, and the read fails.
@@ -255,11 +254,9 @@ public class GoogleCloudDevice {
                         processed += readSize;
                     } else {
                         Log.e("GoogleCloudDevice", "readLocalFile(): failed with non-positive read size");
-                        stream.close();
                         return null;
                     }
                 }
-                stream.close();
                 return fileData;
             } catch (IOException ioe) {
                 Log.e("GoogleCloudDevice", "readLocalFile(): failed, status " + ioe.getMessage());
@@ -283,8 +280,7 @@ public class GoogleCloudDevice {
         }
 
         private boolean writeLocalStream(String description, ByteArrayOutputStream stream) {
-            try {
-                OutputStream fileOutputStream = new FileOutputStream(file);
+            try (OutputStream fileOutputStream = new FileOutputStream(file)) {
                 stream.writeTo(fileOutputStream);
                 fileOutputStream.close();
                 markWritten(description);
@@ -296,8 +292,7 @@ public class GoogleCloudDevice {
         }
 
         private boolean writeLocalData2(String description, byte[] data, int dataSize) {
-            try {
-                OutputStream fileOutputStream = new FileOutputStream(file);
+            try (OutputStream fileOutputStream = new FileOutputStream(file)) {
                 if (data == null)
                     fileOutputStream.write(new byte[0]);
                 else
