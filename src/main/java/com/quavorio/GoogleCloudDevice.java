@@ -718,10 +718,9 @@ public class GoogleCloudDevice {
             return false;
         }
 
-        // With metered connections allowed, true is returned without checking for an active
-        // network.
+        // With metered connections allowed, any active network will do.
         if (meteredAllowed) {
-            return true;
+            return connMgr.getActiveNetwork() != null;
         }
 
         NetworkCapabilities networkCapabilities = connMgr.getNetworkCapabilities(connMgr.getActiveNetwork());
