@@ -200,7 +200,8 @@ public class GoogleIAPDevice implements com.android.billingclient.api.PurchasesU
         byte[] bytes = new byte[length];
         byte[] chunk = new byte[length];
 
-        try (FileInputStream stream = new FileInputStream(inputFile)) {
+        try {
+            FileInputStream stream = new FileInputStream(inputFile);
             int bytesRead = stream.read(bytes, 0, length);
 
             if (bytesRead < length) {
@@ -214,6 +215,7 @@ public class GoogleIAPDevice implements com.android.billingclient.api.PurchasesU
                 }
             }
 
+            stream.close();
             return bytes;
         } catch (IOException e) {
             Log.e(TAG, "fullyReadFileToBytes() failed, status " + e.getMessage());
@@ -357,12 +359,14 @@ public class GoogleIAPDevice implements com.android.billingclient.api.PurchasesU
     }
 
     private boolean writeFile2(File f, byte[] data) {
-        try (FileOutputStream fos = new FileOutputStream(f)) {
+        try {
+            FileOutputStream fos = new FileOutputStream(f);
             if (data == null) {
                 fos.write(new byte[0]);
             } else {
                 fos.write(data);
             }
+            fos.close();
             return true;
         } catch (Exception e) {
             Log.v(TAG, "writeFile(): can't write savegame.");
