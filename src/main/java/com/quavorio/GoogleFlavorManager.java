@@ -103,7 +103,7 @@ public class GoogleFlavorManager implements FlavorManager {
             return true;
         }
 
-        return m_login.onActivityResult2(requestCode, resultCode, data);
+        return m_login.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -137,18 +137,18 @@ public class GoogleFlavorManager implements FlavorManager {
 
     @Override
     public void onStart() {
-        m_login.onStart2();
+        m_login.onStart();
         m_iapDevice.onResume();
     }
 
     @Override
     public void signIn() {
-        m_login.requestUserSignin2();
+        m_login.requestUserSignin();
     }
 
     @Override
     public void signOut() {
-        m_login.signOut2();
+        m_login.signOut();
     }
 
     /**

@@ -41,7 +41,7 @@ public class GoogleSignInHandler
 	private String					accountId			= "";
 	/**
 	 * This is persisted under "autoSignIn". It defaults to true when nothing is stored, is set
-	 * true by requestUserSignin2 and false by signOut2.
+	 * true by requestUserSignin and false by signOut.
 	 */
 	private boolean					autoSignIn			= true;
 
@@ -71,7 +71,7 @@ public class GoogleSignInHandler
 		return account_str;
 	}
 
-	private void signInSilently2()
+	private void signInSilently()
 	{
 		// The pending cases return without notifying the native layer. Only the already-signed-in
 		// case reports back.
@@ -114,7 +114,7 @@ public class GoogleSignInHandler
 						// really happens. The sign-in result is discarded.
 						if (signOutPending == true)
 						{
-							signOut2();
+							signOut();
 							signOutPending = false;
 							return;
 						}
@@ -131,14 +131,13 @@ public class GoogleSignInHandler
 								GoogleSignInAccount acct = completedTask.j();
 								if (acct != null)
 								{
-									String email = acct.r();
-									accountId = email;
+									accountId = acct.r();
 									Log.v("GoogleLogin", "Silent sign-in succeeded: " + describeAccount(acct));
 								}
 							}
-							catch (Exception e_1)
+							catch (Exception e)
 							{
-								Log.v("GoogleLogin", "Exception during silent sign-in: " + e_1.getMessage());
+								Log.v("GoogleLogin", "Exception during silent sign-in: " + e.getMessage());
                                 signedIn = false;
                             }
 
@@ -168,7 +167,7 @@ public class GoogleSignInHandler
 								{
 									Log.v("GoogleLogin", "Silent sign-in failed, trying manual sign-in once.");
 									manualFallbackTried = true;
-									requestUserSignin2();
+									requestUserSignin();
 								}
 								else
 								{
@@ -189,7 +188,7 @@ public class GoogleSignInHandler
 								// Unlike error 4, this path is not limited by manualFallbackTried,
 								// so every such failure opens the prompt. silentSignInPending is
 								// already false here, so the request is not blocked.
-								requestUserSignin2();
+								requestUserSignin();
 							}
 
 							// Notify native layer about user profile sync
@@ -227,16 +226,16 @@ public class GoogleSignInHandler
 	 * Returns true when the request code belongs here (SIGN_IN_REQUEST_ID or 5000), so the caller
 	 * can route other codes elsewhere.
 	 */
-	public boolean onActivityResult2(int requestCode, int resultCode, Intent data)
+	public boolean onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		// Result returned from the sign-in intent started in requestUserSignin2()
+		// Result returned from the sign-in intent started in requestUserSignin()
 		if (requestCode == GoogleSignInHandler.SIGN_IN_REQUEST_ID)
 		{
 			// Mark manual sign-in as finished, non-pending
 			manualSignInPending = false;
 			if (signOutPending == true)
 			{
-				signOut2();
+				signOut();
 				signOutPending = false;
 				return true;
 			}
@@ -251,8 +250,7 @@ public class GoogleSignInHandler
 					GoogleSignInAccount acct = com.google.android.gms.auth.api.signin.a_2.c(activity);
 					if (acct != null)
 					{
-						String email = acct.r();
-						accountId = email;
+						accountId = acct.r();
 						Log.v("GoogleLogin", "Manual sign-in succeeded: " + describeAccount(acct));
 					}
 					signedIn = true;
@@ -274,8 +272,7 @@ public class GoogleSignInHandler
 				GoogleSignInAccount acct = com.google.android.gms.auth.api.signin.a_2.c(activity);
 				if (acct != null)
 				{
-					String email = acct.r();
-					accountId = email;
+					accountId = acct.r();
 					Log.v("GoogleLogin", "Sign-in canceled. Already signed in.");
 					signedIn = true;
 
@@ -324,7 +321,7 @@ public class GoogleSignInHandler
 	 * An existing account is adopted without a network call and without the native callback. Only
 	 * the silent path reports back.
 	 */
-	public void onStart2()
+	public void onStart()
 	{
 		// Suppressed completely if auto sign-in is disabled for user
 		if (autoSignIn == true)
@@ -337,7 +334,7 @@ public class GoogleSignInHandler
 			}
 			else
 			{
-				signInSilently2();
+				signInSilently();
 			}
 		}
 	}
@@ -346,7 +343,7 @@ public class GoogleSignInHandler
 	{
 	}
 
-	public void requestUserSignin2()
+	public void requestUserSignin()
 	{
 		Log.v("GoogleLogin", "requestUserSignin()");
 
@@ -381,12 +378,12 @@ public class GoogleSignInHandler
 		manualSignInPending = true;
         signedIn = false;
 
-		// manualSignInPending stays true until onActivityResult2 receives SIGN_IN_REQUEST_ID.
+		// manualSignInPending stays true until onActivityResult receives SIGN_IN_REQUEST_ID.
 		activity.startActivityForResult(signInClient.y(), SIGN_IN_REQUEST_ID);
 		Log.v("GoogleLogin", "signIn(): Manual login started");
 	}
 
-	public void signOut2()
+	public void signOut()
 	{
 		Log.v("GoogleLogin", "signOut()");
 

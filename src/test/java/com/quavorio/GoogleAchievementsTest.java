@@ -86,7 +86,7 @@ public class GoogleAchievementsTest {
         for (String bad : new String[] {"<achievements><achievement id=\"1\"", "<achievement id=\"1\" androidId=\"a\"/>",
                 "<achievements><achievement id=\"one\" androidId=\"a\"/></achievements>"}) {
             GoogleSignInHandler player = new GoogleSignInHandler(activity);
-            player.onStart2();
+            player.onStart();
             GoogleAchievements achievements = new GoogleAchievements(activity, player);
             achievements.init(bad);
             achievements.tick(0.016f);
