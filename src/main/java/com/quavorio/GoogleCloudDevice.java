@@ -221,7 +221,7 @@ public class GoogleCloudDevice {
             return saved ? description : remoteDescription;
         }
 
-        private UploadState getUploadState2() {
+        private UploadState getUploadState() {
             // Uploading means dirty data with a running thread. A clean file counts as Uploaded
             // even if it has no remote copy.
             return dirty ? (uploadThread == null ? UploadState.NotUploaded : UploadState.Uploading) : UploadState.Uploaded;
@@ -291,7 +291,7 @@ public class GoogleCloudDevice {
             }
         }
 
-        private boolean writeLocalData2(String description, byte[] data, int dataSize) {
+        private boolean writeLocalData(String description, byte[] data, int dataSize) {
             try (OutputStream fileOutputStream = new FileOutputStream(file)) {
                 if (data == null)
                     fileOutputStream.write(new byte[0]);
@@ -435,12 +435,12 @@ public class GoogleCloudDevice {
         }
 
         @Override
-        void dispatch(GoogleCloudDevice GoogleCloudDevice) {
-            if (GoogleCloudDevice.sessions.contains(session)) {
-                if (this.driveService == GoogleCloudDevice.driveService) {
-                    GoogleCloudDevice.nativeCallbackOnReadFileFinished(fileName, description, remoteDescription, conflictSoft, data, resultCode.ordinal(), operationId);
+        void dispatch(GoogleCloudDevice device) {
+            if (device.sessions.contains(session)) {
+                if (this.driveService == device.driveService) {
+                    device.nativeCallbackOnReadFileFinished(fileName, description, remoteDescription, conflictSoft, data, resultCode.ordinal(), operationId);
                 } else {
-                    GoogleCloudDevice.nativeCallbackOnReadFileFinished(fileName, null, null, false, null, ResultCode.Failed.ordinal(), operationId);
+                    device.nativeCallbackOnReadFileFinished(fileName, null, null, false, null, ResultCode.Failed.ordinal(), operationId);
                 }
             } else {
                 Log.e("GoogleCloudDevice", "ReadFileFinishedEvent with deleted session");
@@ -472,12 +472,12 @@ public class GoogleCloudDevice {
         }
 
         @Override
-        void dispatch(GoogleCloudDevice GoogleCloudDevice) {
-            if (GoogleCloudDevice.sessions.contains(session)) {
+        void dispatch(GoogleCloudDevice device) {
+            if (device.sessions.contains(session)) {
                 CloudFile file = session.findOrCreateFile(fileName, false);
                 if (file != null) {
 
-                    if (this.driveService != GoogleCloudDevice.driveService) {
+                    if (this.driveService != device.driveService) {
                         file.uploadThread = null;
                         return;
                     }
@@ -529,10 +529,10 @@ public class GoogleCloudDevice {
                     if (gotConflict) {
                         ConflictType info = file.getConflictType();
                         if (info != ConflictType.None) {
-                            GoogleCloudDevice.nativeHandleUploadError(file.fileName, file.description, file.remoteDescription, info == ConflictType.Soft, ResultCode.Conflict.ordinal(), session.sessionId);
+                            device.nativeHandleUploadError(file.fileName, file.description, file.remoteDescription, info == ConflictType.Soft, ResultCode.Conflict.ordinal(), session.sessionId);
                         }
                     } else if (resultCode == ResultCode.Quota) {
-                        GoogleCloudDevice.nativeHandleUploadError(file.fileName, null, null, false, ResultCode.Quota.ordinal(), session.sessionId);
+                        device.nativeHandleUploadError(file.fileName, null, null, false, ResultCode.Quota.ordinal(), session.sessionId);
                     }
                 } else {
                     Log.e("GoogleCloudDevice", "UploadFinishedEvent with removed filed");
@@ -561,10 +561,10 @@ public class GoogleCloudDevice {
         }
 
         @Override
-        void dispatch(GoogleCloudDevice GoogleCloudDevice) {
-            if (GoogleCloudDevice.sessions.contains(session)) {
+        void dispatch(GoogleCloudDevice device) {
+            if (device.sessions.contains(session)) {
                 CloudFile file = session.findOrCreateFile(fileName, false);
-                if (file != null && this.driveService == GoogleCloudDevice.driveService) {
+                if (file != null && this.driveService == device.driveService) {
                     // Local data is never overwritten by a download. Data is written only when no
                     // local copy exists yet, including one written while the download ran.
                     if (file.saved == false) {
@@ -586,13 +586,13 @@ public class GoogleCloudDevice {
 
                     byte[] localData = file.readLocalData();
                     if (localData == null) {
-                        GoogleCloudDevice.nativeCallbackOnReadFileFinished(fileName, null, null, false, null, ResultCode.Failed.ordinal(), operationId);
+                        device.nativeCallbackOnReadFileFinished(fileName, null, null, false, null, ResultCode.Failed.ordinal(), operationId);
                     } else {
                         ConflictType info = file.getConflictType();
-                        GoogleCloudDevice.nativeCallbackOnReadFileFinished(fileName, file.description, info == ConflictType.None ? null : file.remoteDescription, info == ConflictType.Soft, localData, ResultCode.None.ordinal(), operationId);
+                        device.nativeCallbackOnReadFileFinished(fileName, file.description, info == ConflictType.None ? null : file.remoteDescription, info == ConflictType.Soft, localData, ResultCode.None.ordinal(), operationId);
                     }
                 } else {
-                    GoogleCloudDevice.nativeCallbackOnReadFileFinished(fileName, null, null, false, null, ResultCode.Failed.ordinal(), operationId);
+                    device.nativeCallbackOnReadFileFinished(fileName, null, null, false, null, ResultCode.Failed.ordinal(), operationId);
                 }
             } else {
                 Log.e("GoogleCloudDevice", "ReadFileFinishedWithDriveDataEvent with deleted session");
@@ -727,7 +727,7 @@ public class GoogleCloudDevice {
         return networkCapabilities != null && networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
     }
 
-    private void readRemoteMetadata2(V0.a_2 driveService, CloudSession session, int operationId) {
+    private void readRemoteMetadata(V0.a_2 driveService, CloudSession session, int operationId) {
         Collection<W0.b_2> remoteFiles = null;
         ResultCode resultCode = ResultCode.Failed;
 
@@ -862,7 +862,7 @@ public class GoogleCloudDevice {
         }
     }
 
-    private void uploadFile2(V0.a_2 driveService, CloudSession session, String filename, String remoteId, String description, byte[] data, String etag) {
+    private void uploadFile(V0.a_2 driveService, CloudSession session, String filename, String remoteId, String description, byte[] data, String etag) {
         W0.b_2 remoteFile = null;
         ResultCode resultCode = ResultCode.Failed;
         boolean retryAfterFailure = false;
@@ -1042,7 +1042,7 @@ public class GoogleCloudDevice {
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    readRemoteMetadata2(driveService, session, operationId);
+                    readRemoteMetadata(driveService, session, operationId);
                     synchronized (operationThreads) {
                         operationThreads.remove(operationId);
                     }
@@ -1083,7 +1083,7 @@ public class GoogleCloudDevice {
             return UploadState.NotUploaded.ordinal();
         }
 
-        return file.getUploadState2().ordinal();
+        return file.getUploadState().ordinal();
     }
 
     public boolean isCloudAvailable() {
@@ -1307,7 +1307,7 @@ public class GoogleCloudDevice {
                                 file.uploadThread = new Thread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        uploadFile2(driveService, session, filename, remoteId, description, data, etag);
+                                        uploadFile(driveService, session, filename, remoteId, description, data, etag);
                                     }
                                 });
                                 file.uploadThread.start();
@@ -1331,7 +1331,7 @@ public class GoogleCloudDevice {
 
         CloudFile file = session.findOrCreateFile(filename, true);
 
-        if (file.writeLocalData2(description, data, dataSize) == false) {
+        if (file.writeLocalData(description, data, dataSize) == false) {
             // Failed to write now. If this is a completely new local file with no remote counterpart,
             // remove the local record
             if (file.saved == false && file.remoteKnown == false) {
