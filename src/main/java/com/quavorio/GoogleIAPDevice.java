@@ -301,7 +301,7 @@ public class GoogleIAPDevice implements com.android.billingclient.api.PurchasesU
             }
 
             byte[] bytes = buffer.array();
-            writeFile2(saveFile, xorBytes(bytes));
+            writeFile(saveFile, xorBytes(bytes));
         }
     }
 
@@ -358,7 +358,7 @@ public class GoogleIAPDevice implements com.android.billingclient.api.PurchasesU
         }
     }
 
-    private boolean writeFile2(File f, byte[] data) {
+    private boolean writeFile(File f, byte[] data) {
         try {
             FileOutputStream fos = new FileOutputStream(f);
             if (data == null) {
