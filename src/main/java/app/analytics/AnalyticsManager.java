@@ -1,7 +1,5 @@
 package app.analytics;
 
-import X.q_2;
-
 import android.content.Context;
 import android.os.Bundle;
 
@@ -9,6 +7,7 @@ import com.google.android.gms.internal.measurement.c1_2;
 import com.google.firebase.e_2;
 
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
 import l1.d_2;
@@ -27,17 +26,17 @@ public class AnalyticsManager implements AnalyticsApi {
     final Map<String, Object> properties;
 
     private AnalyticsManager(z0.a_2 measurement) {
-        q_2.l(measurement);
+        Objects.requireNonNull(measurement);
         this.measurement = measurement;
         properties = new ConcurrentHashMap<>();
     }
 
     public static AnalyticsApi getInstance(
             e_2 firebaseApp, Context context, d_2 subscriber) {
-        q_2.l(firebaseApp);
-        q_2.l(context);
-        q_2.l(subscriber);
-        q_2.l(context.getApplicationContext());
+        Objects.requireNonNull(firebaseApp);
+        Objects.requireNonNull(context);
+        Objects.requireNonNull(subscriber);
+        Objects.requireNonNull(context.getApplicationContext());
         // Double-checked locking. The outer check skips the lock once created, and the inner check
         // stops two racing callers from both building an instance.
         if (instance == null) {
@@ -58,7 +57,7 @@ public class AnalyticsManager implements AnalyticsApi {
                                     // wait until creation has finished and instance is set.
                                     synchronized (AnalyticsManager.class) {
                                         ((AnalyticsManager)
-                                                q_2.l(instance))
+                                                Objects.requireNonNull(instance))
                                                 .measurement.a(enabled);
                                     }
                                 });

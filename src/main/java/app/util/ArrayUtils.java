@@ -1,5 +1,7 @@
 package app.util;
 
+import java.util.Objects;
+
 public final class ArrayUtils {
 
     /**
@@ -24,8 +26,8 @@ public final class ArrayUtils {
         // A null array gives a size of 0, so the loop is skipped and false is returned.
         int size = array != null ? array.length : 0;
         for (int i = 0; i < size; i++) {
-            if (X.o_2.b(array[i], value)) {
-                return i >= 0;
+            if (Objects.equals(array[i], value)) {
+                return true;
             }
         }
         return  false;

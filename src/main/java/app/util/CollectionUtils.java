@@ -1,5 +1,7 @@
 package app.util;
 
+import android.util.ArraySet;
+
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -66,7 +68,7 @@ public final class CollectionUtils {
         // thresholds and always takes the first branch.
         final int threshold = (concurrent ? 128 : 256);
         if (capacity <= threshold) {
-            return new e.b_2(capacity);
+            return new ArraySet(capacity);
         } else {
             // Above the threshold, the flag also picks the HashSet load factor: 0.75 when set, 1.0
             // otherwise.

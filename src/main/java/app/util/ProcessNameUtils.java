@@ -7,6 +7,7 @@ import android.os.StrictMode;
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.IOException;
+import java.util.Objects;
 
 /**
  * Determines the process name of the currently running app.
@@ -51,7 +52,7 @@ public class ProcessNameUtils {
                         }
 
                         String line = reader.readLine();
-                        X.q_2.l(line);
+                        Objects.requireNonNull(line);
                         // trim drops every character up to U+0020, which includes the NUL bytes
                         // that terminate entries in cmdline.
                         processName = line.trim();

@@ -20,7 +20,7 @@ public class SignatureHasher {
     @Deprecated
     public static byte[] getSha1Signature(Context context, String packageName)
             throws PackageManager.NameNotFoundException {
-        PackageInfo info = d0.d_2.a(context).d(packageName, PackageManager.GET_SIGNATURES);
+        PackageInfo info = context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
         // Only a package with exactly one signature gets a digest. A null or multi-entry signature
         // array falls through to the final null return.
         if (info.signatures == null || info.signatures.length != 1) {
