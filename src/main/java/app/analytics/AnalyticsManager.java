@@ -50,9 +50,7 @@ public class AnalyticsManager implements AnalyticsApi {
                                 com.google.firebase.b_2.class,
                                 Runnable::run,
                                 event -> {
-                                    boolean enabled =
-                                            ((com.google.firebase.b_2) event.a())
-                                                    .a;
+                                    boolean enabled = event.a().a;
                                     // Taking the class lock makes an event from another thread
                                     // wait until creation has finished and instance is set.
                                     synchronized (AnalyticsManager.class) {
